@@ -56,6 +56,11 @@ public class VoiceDecoder {
         }
     }
 
+    static {
+        // The same library as SBAPISender's, so that a receiver can decode without the sender.
+        System.loadLibrary("AVsonicboom");
+    }
+
     public static final int VOICE_DECODER_START = -1;
     public static final int VOICE_DECODER_END = -2;
 }
