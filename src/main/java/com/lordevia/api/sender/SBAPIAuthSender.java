@@ -80,10 +80,10 @@ public class SBAPIAuthSender implements SBAPISender.SBAPISenderCallBack, SBRemot
     //Method used to stop Sender Service
     public void stopAuthSender(Context context){
 
-        //Create Intent with context and stopService
+        //Create Intent with context and send the stop action, which stopService would not deliver
         Intent serviceIntent = new Intent(context, SBAPISender.class);
         serviceIntent.setAction(SBAPISender.ACTION_STOP_FOREGROUND_SERVICE);
-        context.stopService(serviceIntent);
+        context.startService(serviceIntent);
 
     }
 

@@ -82,4 +82,16 @@ public class SBAPIAuthSenderTest extends SenderTestBase {
         assertEquals(asList("send start", "send finish"), calls.subList(1, 3));
         assertEquals(asList("7 3 " + Integer.parseInt(code) + "  "), heard);
     }
+
+    @Test
+    public void stopRemovesTheForegroundServiceAndInstance() throws Exception {
+        SBAPISender service = startAuthSender();
+        sender.stopAuthSender(app);
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(SBAPISender.instance);
+    }
 }
