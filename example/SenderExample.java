@@ -34,6 +34,7 @@ public class SenderExample {
     private final List<String> said = Collections.synchronizedList(new ArrayList<String>());
     private String generated;
     private String heard;
+    private SBAPIAuthSender sender;
 
     @Test
     public void run() throws Exception {
@@ -45,9 +46,19 @@ public class SenderExample {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        SBAPIAuthSender sender = new SBAPIAuthSender(app, new SBAPIAuthSender.AuthCallback() {
+        VoiceDecoder decoder = new VoiceDecoder((userId, messageNum, bandId, message, token) -> heard = String.format("%06d", messageNum));
+        decoder.initVR(app, null, null);
+        decoder.startVR(VoiceDecoder.TYPE_1, 0);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> decoder.decodeSB(data, 0));
+
+        sender = new SBAPIAuthSender(app, new SBAPIAuthSender.AuthCallback() {
             public void onSendReady() {
                 say("onSendReady");
+                try {
+                    sender.sendAuthKey(API_KEY);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
 
             public void onSendStart() {
@@ -64,17 +75,14 @@ public class SenderExample {
             }
         });
         sender.startAuthSender(app);
-        waitFor("onSendReady");
-        // Android starts the service from the intent that the library sent
+        for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // Android starts the service from the intent that the library sent once the config loaded;
+        // the service then calls onSendReady, which sends the code
         ServiceController<SBAPISender> service = Robolectric.buildService(SBAPISender.class, shadowOf(app).getNextStartedService());
         service.create().startCommand(0, 1);
-
-        VoiceDecoder decoder = new VoiceDecoder((userId, messageNum, bandId, message, token) -> heard = String.format("%06d", messageNum));
-        decoder.initVR(app, null, null);
-        decoder.startVR(VoiceDecoder.TYPE_1, 0);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> decoder.decodeSB(data, 0));
-
-        sender.sendAuthKey(API_KEY);
         waitFor("onSendFinish");
         System.out.println("code generated " + generated + ", code heard " + heard);
 

@@ -39,9 +39,7 @@ public class SBAPIAuthSender implements SBAPISender.SBAPISenderCallBack, SBRemot
             context.startService(serviceIntent);
         }
 
-        // onSendReady fires as soon as the start intent is sent, before the service has finished
-        // its own initialisation.
-        authCallback.onSendReady();
+        // The service calls onSendReady once it has handled this start action.
     }
 
     public interface AuthCallback {

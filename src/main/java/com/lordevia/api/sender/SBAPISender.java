@@ -96,8 +96,8 @@ public class SBAPISender extends Service implements SBSender.Listener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only two actions are handled. The start action needs a "cid" string extra, which becomes
-        // the company id used for the list download.
-        if (intent.getAction().equals(ACTION_START_FOREGROUND_SERVICE)) {
+        // the company id used for the list download. A sticky restart brings a null intent.
+        if (intent != null && intent.getAction().equals(ACTION_START_FOREGROUND_SERVICE)) {
             mcompanyId = intent.getExtras().getString("cid");
             Init(mcompanyId);
 
@@ -105,13 +105,26 @@ public class SBAPISender extends Service implements SBSender.Listener {
             // system stops the app.
             startForeground(SBNotification.getNotificationSenderId(), SBNotification.getNotificationSender(getApplicationContext()));
 
-        } else if (intent.getAction().equals(ACTION_STOP_FOREGROUND_SERVICE)) {
+            // Only now can an auth sender's sendAuthKey reach this instance.
+            if (SBAPISenderCallBack instanceof SBAPIAuthSender) {
+                ((SBAPIAuthSender) SBAPISenderCallBack).authCallback.onSendReady();
+            }
+
+        } else if (intent != null && intent.getAction().equals(ACTION_STOP_FOREGROUND_SERVICE)) {
             stopForegroundService();
             instance = null;
         }
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mSBSender != null) {
+            mSBSender.uninit();
+        }
+        super.onDestroy();
     }
 
     //Method to stop foreground service
@@ -209,11 +222,14 @@ public class SBAPISender extends Service implements SBSender.Listener {
     }
 
     /**
-     * Creates a new SBSender on every call. init and setListener are deferred until permission is
-     * confirmed.
+     * Creates a new SBSender on every call, after releasing the previous one. init and setListener
+     * are deferred until permission is confirmed.
      */
     public void Init(String company_id) {
         //init for sender
+        if (mSBSender != null) {
+            mSBSender.uninit();
+        }
         mSBSender = new SBSender();
         mcompanyId = company_id;
         boolean asking = isReadStorageAllowed();
@@ -287,12 +303,12 @@ public class SBAPISender extends Service implements SBSender.Listener {
         try {
             int[] payload = null;
             byte[] bytes = message.getBytes("UTF8");
-            int byteLength = bytes.length;
-            payload = new int[byteLength];
             int maxEncoderIndex = mSBSender.getMaxEncoderIndex();
+            // When the encoder index tops out below 255, entries come from message characters
+            // instead of bytes, one per character.
+            int byteLength = maxEncoderIndex < 255 ? message.length() : bytes.length;
+            payload = new int[byteLength];
             for (int i = 0; i < byteLength; i++) {
-                // When the encoder index tops out below 255, entries come from message characters
-                // instead of bytes.
                 if (maxEncoderIndex < 255) {
                     payload[i] = (int) message.charAt(i);
                 } else {

@@ -8,16 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 
 import com.lordevia.wrapper.otp.OtpHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SBAPIAuthSenderTest extends SenderTestBase {
+    private String keyOnReady;
     private final SBAPIAuthSender sender = new SBAPIAuthSender(null, new SBAPIAuthSender.AuthCallback() {
         public void onSendReady() {
             calls.add("ready");
+            if (keyOnReady != null) {
+                try {
+                    sender.sendAuthKey(keyOnReady);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
         }
 
         public void onSendStart() {
@@ -51,6 +61,8 @@ public class SBAPIAuthSenderTest extends SenderTestBase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SBAPISender.ACTION_START_FOREGROUND_SERVICE, started.getAction());
         assertEquals("7", started.getStringExtra("cid"));
+        assertEquals(emptyList(), calls);
+        startService(started);
         assertEquals(asList("ready"), calls);
     }
 
@@ -72,14 +84,13 @@ public class SBAPIAuthSenderTest extends SenderTestBase {
         while (OtpHelper.generateOtp(key, step).length() == 6 || OtpHelper.generateOtp(key, step + 1).length() == 6) {
             key += "k";
         }
+        keyOnReady = key;
         startAuthSender();
-        calls.clear();
-        sender.sendAuthKey(key);
         waitFor(() -> calls.contains("send finish"));
 
-        String code = calls.get(0).substring("code ".length());
+        String code = calls.get(1).substring("code ".length());
         assertTrue(code, code.matches("0\\d{5}"));
-        assertEquals(asList("send start", "send finish"), calls.subList(1, 3));
+        assertEquals(asList("ready", "send start", "send finish"), asList(calls.get(0), calls.get(2), calls.get(3)));
         assertEquals(asList("7 3 " + Integer.parseInt(code) + "  "), heard);
     }
 
@@ -93,5 +104,7 @@ public class SBAPIAuthSenderTest extends SenderTestBase {
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(SBAPISender.instance);
+        // a sticky restart brings no intent
+        assertEquals(Service.START_STICKY, Robolectric.buildService(SBAPISender.class).create().get().onStartCommand(null, 0, 1));
     }
 }
