@@ -122,7 +122,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
     @Override
     public void onDestroy() {
         if (mSBSender != null) {
-            mSBSender.uninit();
+            Uninit();
         }
         super.onDestroy();
     }
@@ -228,7 +228,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
     public void Init(String company_id) {
         //init for sender
         if (mSBSender != null) {
-            mSBSender.uninit();
+            Uninit();
         }
         mSBSender = new SBSender();
         mcompanyId = company_id;
