@@ -177,7 +177,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
      * Asks for RECORD_AUDIO through TedPermission. reInit runs only on grant; on denial SBSender
      * is constructed but never initialised.
      */
-    private void getPemission() {
+    private void getPermission() {
         //Asking permission for sender
         //permission listener ketika user tekan permission
         PermissionListener permissionlistener = new PermissionListener() {
@@ -209,7 +209,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
     /**
      * Returns true only when RECORD_AUDIO is already granted.
      */
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
 
@@ -232,11 +232,10 @@ public class SBAPISender extends Service implements SBSender.Listener {
         }
         mSBSender = new SBSender();
         mcompanyId = company_id;
-        boolean asking = isReadStorageAllowed();
 
 
-        if (!asking) {
-            getPemission();
+        if (!isRecordAudioAllowed()) {
+            getPermission();
         } else {
             reInit();
         }
