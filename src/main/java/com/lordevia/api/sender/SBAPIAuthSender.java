@@ -67,8 +67,6 @@ public class SBAPIAuthSender implements SBAPISender.SBAPISenderCallBack, SBRemot
         // The service holds a single static callback, so a later sender replaces this one.
         SBAPISender.SBAPISenderCallBack = this;
 
-        SBAPISender sbapiSenderService = SBAPISender.instance;
-
         //Set value of _context in SBAPISender
         SBAPISender._context = _context;
 
@@ -97,9 +95,8 @@ public class SBAPIAuthSender implements SBAPISender.SBAPISenderCallBack, SBRemot
 
         authCallback.onAuthKeyGenerated(otp);
 
-        SBAPISender instance = SBAPISender.instance;
         // Needs a running service instance and a loaded config.
-        instance.Play(sbRemoteConfig.getCompanyId(), sbRemoteConfig.getAppId(), Integer.parseInt(otp));
+        SBAPISender.instance.Play(sbRemoteConfig.getCompanyId(), sbRemoteConfig.getAppId(), Integer.parseInt(otp));
     }
 
     @Override

@@ -309,9 +309,9 @@ public class SBAPISender extends Service implements SBSender.Listener {
             payload = new int[byteLength];
             for (int i = 0; i < byteLength; i++) {
                 if (maxEncoderIndex < 255) {
-                    payload[i] = (int) message.charAt(i);
+                    payload[i] = message.charAt(i);
                 } else {
-                    payload[i] = (int) (bytes[i]);
+                    payload[i] = bytes[i];
                 }
             }
             mSBSender.play(companyId, branchId, payload, byteLength, false, 2000, validationCode);
@@ -377,8 +377,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
                 }
 
                 try {
-                    SBSenderResponse result = downloadContent(urlParams[0], sbSenderRequest);
-                    return result;
+                    return downloadContent(urlParams[0], sbSenderRequest);
                 } catch (IOException e) {
                     return null;
                 }
@@ -409,7 +408,6 @@ public class SBAPISender extends Service implements SBSender.Listener {
             SBSenderResponse sbSenderResponse = new SBSenderResponse();
 
 
-            int len = 10000;
             StringBuilder sb = new StringBuilder();
             String contentAsString = "";
             thisContentAsString = "";
@@ -478,11 +476,10 @@ public class SBAPISender extends Service implements SBSender.Listener {
                 }
 
 
-                String thisContentAsString = contentAsString;
                 try { //convert json to object
 
                     // Gson returns null for a null body, so this method can return null.
-                    sbSenderResponse = new Gson().fromJson(thisContentAsString, SBSenderResponse.class);
+                    sbSenderResponse = new Gson().fromJson(contentAsString, SBSenderResponse.class);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -499,8 +496,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
 
         // Reads an InputStream and converts it to a String.
         public String convertInputStreamToString(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             reader.read(buffer);
             return new String(buffer);
@@ -539,8 +535,6 @@ public class SBAPISender extends Service implements SBSender.Listener {
 
         public void getDataSender(List<SenderItem> senderResponse);
     }
-
-    ;
 
 
     /**
@@ -590,7 +584,6 @@ public class SBAPISender extends Service implements SBSender.Listener {
             SBSenderAuthResponse sbSenderAuthResponse = new SBSenderAuthResponse();
 
 
-            int len = 10000;
             StringBuilder sb = new StringBuilder();
             String contentAsString = "";
             String postData = new Gson().toJson(sbSenderAuthRequest, SBSenderAuthRequest.class);
@@ -654,10 +647,9 @@ public class SBAPISender extends Service implements SBSender.Listener {
                 }
 
 
-                String thisContentAsString = contentAsString;
                 try { //convert json to object
 
-                    sbSenderAuthResponse = new Gson().fromJson(thisContentAsString, SBSenderAuthResponse.class);
+                    sbSenderAuthResponse = new Gson().fromJson(contentAsString, SBSenderAuthResponse.class);
 
                 } catch (Exception e) {
                     e.printStackTrace();
