@@ -12,9 +12,6 @@ import android.os.Build;
 public class SBNotification {
     private static final String CHANNEL_SENDER = "sender";
 
-    /**
-     * Also passed to stopForeground as its flags, where 1 is STOP_FOREGROUND_REMOVE.
-     */
     public static int getNotificationSenderId() {
         return 1;
     }

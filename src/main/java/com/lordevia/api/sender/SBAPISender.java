@@ -132,7 +132,7 @@ public class SBAPISender extends Service implements SBSender.Listener {
         Log.d("Sender", "Stop foreground service.");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(SBNotification.getNotificationSenderId());
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
